@@ -1,0 +1,75 @@
+package com.syvitia.android.wegamers.auth;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WeGamersIMAuth {
+    private static IAuthResponse mAuthResponse;
+
+    public static void setAuthResponse(IAuthResponse response) {
+        mAuthResponse = response;
+    }
+
+    public static void responseAuthResult(int iRet, AuthInfo info) {
+        if (mAuthResponse != null) {
+            mAuthResponse.onComplete(iRet, info);
+        }
+    }
+
+    public static void sendAuthInfo(Context context, int ret, AuthInfo authInfo) {
+        String content = authInfo2Json(ret, authInfo);
+        sendBroadcast(context, content);
+    }
+
+    private static String authInfo2Json(int ret, AuthInfo authInfo) {
+        String Token = "";
+        String UserIggId = "";
+        String GameUserId = "";
+        String GameId = "";
+        String packageName = "";
+        JSONObject json = new JSONObject();
+
+        if (authInfo != null) {
+            Token = authInfo.getToken();
+            UserIggId = authInfo.getUserIggId();
+            GameUserId = authInfo.getGameUserId();
+            GameId = authInfo.getGameId();
+            packageName = authInfo.getPackageName();
+        }
+
+        try {
+            json.put("ERR_CODE", ret);
+            json.put("AUTH_TOKEN", Token);
+            json.put("AUTH_USERIGGID", UserIggId);
+            json.put("AUTH_GAMEUSERID", GameUserId);
+            json.put("AUTH_GAMEID", GameId);
+            json.put("AUTH_PACKAGENAME", packageName);
+            String jSonString = json.toString();
+            DesUtils des = new DesUtils("AUTH_KEY_PLACEHOLDER");
+            String desStr = des.encrypt(jSonString);
+            return desStr;
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private static void sendBroadcast(Context context, String content) {
+        //generate URI
+        Uri uri = Uri.parse("wegamersauth://igg.android.wegamers/respones/" + content);
+        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        intent.setComponent(new ComponentName("com.syvitia.android.wegamers", "com.syvitia.android.authlib.AuthReceiver"));
+        //send out the broadcast
+        context.sendBroadcast(intent);
+    }
+
+}

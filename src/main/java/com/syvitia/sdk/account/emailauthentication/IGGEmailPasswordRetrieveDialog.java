@@ -1,0 +1,69 @@
+package com.syvitia.sdk.account.emailauthentication;
+
+import android.content.Context;
+import android.view.Window;
+
+public class IGGEmailPasswordRetrieveDialog {
+	
+	private static final String TAG = "EmailPasswordRetrieve";
+	
+	private IGGEmailPasswordDialogCompatProxy compatProxy;
+	private Context context;
+	private IGGEmailPasswordDialogListener listener;
+	
+	private int closeIconVisible;
+	private int closeIconResId;
+	
+	private IGGWebViewer webViewer;
+
+	public IGGEmailPasswordRetrieveDialog(Context context) {
+		compatProxy = new IGGEmailPasswordRetrieveDefaultCompatProxy();
+		this.context = context;
+	}
+	
+	public void setCompatProxy(IGGEmailPasswordDialogCompatProxy compatProxy) {
+		this.compatProxy = compatProxy;
+	}
+	
+	public void setCloseIconVisible(int closeIconVisible) {
+		this.closeIconVisible = closeIconVisible;
+	}
+	
+	public void setCloseIconResId(int closeIconResId) {
+		this.closeIconResId = closeIconResId;
+	}
+	
+	public void setListener(IGGEmailPasswordDialogListener listener) {
+		this.listener = listener;
+	}
+	
+	public void show() {
+		webViewer = new IGGWebViewer(context);
+		webViewer.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		webViewer.setCancelable(true);
+		webViewer.setUrl(
+				"https://passport.example/game/reset_password.php"
+				+ "?lang=" + compatProxy.getLang()
+				+ "&gameid=" + compatProxy.getGameId()
+				);
+		webViewer.setCloseIconVisible(closeIconVisible);
+		webViewer.setCloseIconResId(closeIconResId);
+		webViewer.setIGGWebViewerListener(new IGGWebViewer.IGGWebViewerListener() {
+			
+			@Override
+			public void onClose() {
+				if (listener != null) {
+					listener.onClose();
+				}
+			}
+		});
+		
+		webViewer.show();
+	}
+	
+	public void close() {
+		if (webViewer != null && webViewer.isShowing()) {
+			webViewer.dismiss();
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package com.syvitia.sdk.push;
+
+import android.util.Log;
+
+import com.igexin.sdk.PushManager;
+import com.syvitia.sdk.IGGSDK;
+import com.syvitia.sdk.IGGSDKObservior;
+import com.syvitia.sdk.account.IGGAccountSession;
+import com.syvitia.sdk.error.IGGException;
+import com.syvitia.sdk.service.IGGMobileDeviceService;
+
+/**
+ * Lazy singleton. The constructor registers it as an SDK value observer, so any SDK value change
+ * triggers a push re-registration.
+ */
+public class IGGGeTuiPushNotification implements
+		IGGSDKObservior, IIGGPushNotification {
+
+	protected static final String TAG = "GeTuiPush";
+
+	private static IGGGeTuiPushNotification instance;
+
+	private boolean isInitialized = false;
+
+	private boolean isReRegistration = false;
+
+	private boolean isSupported = true;
+
+	public static IGGGeTuiPushNotification sharedInstance() {
+
+		if (instance == null) {
+			instance = new IGGGeTuiPushNotification();
+		}
+
+		return instance;
+	}
+
+	private IGGGeTuiPushNotification() {
+
+		IGGSDK.sharedInstance().addValueObservor(this);
+
+	}
+
+	@Override
+	public boolean isSupported() {
+		return isSupported;
+	}
+
+	@Override
+	public void initialize(String gameId) {
+		// Passes no service classes, so registration of the intent service is skipped.
+		this.initialize(gameId, null, null);
+	}
+
+	// register notification service
+	// GTPushService
+	// GTIntentService
+	@SuppressWarnings("unchecked")
+	public void initialize(String gameId, Class GTPushService,
+			Class GTIntentService) {
+
+		// Repeat calls do nothing until uninitialize or SDKValueChanged clears the flag.
+		if (!isInitialized) {
+			isInitialized = true;
+
+			IGGGeTuiPushStorageService igements = new IGGGeTuiPushStorageService(
+					IGGSDK.sharedInstance().getApplication());
+
+			if (!gameId.equals(igements.currentIGGId())) {
+				igements.setIGGId(gameId);
+			}
+
+			// Set only by SDKValueChanged. The stored registration id is cleared once, on the next
+			// initialize.
+			if (isReRegistration) {
+				isReRegistration = false;
+				igements.setRegId("");
+			}
+
+			PushManager.getInstance().initialize(
+					IGGSDK.sharedInstance().getApplication(), GTPushService);
+
+			if (GTIntentService != null) {
+
+				PushManager.getInstance().registerPushIntentService(
+						IGGSDK.sharedInstance().getApplication(),
+						GTIntentService);
+			}
+
+			Log.i(TAG, "GeTui server has registered");
+		}
+	}
+
+	@Override
+	public void uninitialize() {
+
+		if (isInitialized) {
+			IGGGeTuiPushStorageService igements = new IGGGeTuiPushStorageService(
+					IGGSDK.sharedInstance().getApplication());
+			String regId = igements.currentRegId();
+			IGGMobileDeviceService service = new IGGMobileDeviceService();
+			service.unregisterDevice(regId,
+					new IGGMobileDeviceService.DeviceRegistrationListener() {
+						@Override
+						public void onDeviceRegistrationFinished(
+								IGGException exception) {
+
+							if (!exception.isNone()) {
+								Log.e(TAG, "GeTui uninitialize notification server  failed");
+							} else {
+								Log.i(TAG, "GeTui uninitialize notification server successfully");
+							}
+						}
+					});
+
+			// Local ids are cleared right after the unregister request is sent, without waiting
+			// for its result.
+			igements.setIGGId("");
+			igements.setRegId("");
+
+			PushManager.getInstance().stopService(IGGSDK.sharedInstance().getApplication());
+
+			isInitialized = false;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+
+	}
+
+	@Override
+	public void SDKValueChanged(String key, String value) {
+
+		Log.e(TAG, key + "=>" + value);
+
+		isInitialized = false;
+		isReRegistration = true;
+
+		this.uninitialize();
+
+		// Re-initializes with the current session's IGG id.
+		IGGGeTuiPushNotification.sharedInstance().initialize(
+				IGGAccountSession.currentSession.getIGGId());
+
+	}
+
+}
