@@ -22,10 +22,10 @@ public class MyGCMBroadcastReceiver1 extends IGGGcmBroadcastReceiver {
         Log.e(TAG, "msg:" + msg + ",qid:" + qid);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            GCMIntentService.enqueueWork(context, intent);
+            GCMIntentDemoService.enqueueWork(context, intent);
         } else {
             ComponentName comp = new ComponentName(context.getPackageName(),
-                    GCMIntentService.class.getName());
+                    GCMIntentDemoService.class.getName());
             // Start the service, keeping the device awake while it is launching.
             startWakefulService(context, (intent.setComponent(comp)));
         }

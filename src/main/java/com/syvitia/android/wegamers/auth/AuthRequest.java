@@ -101,7 +101,7 @@ public class AuthRequest {
                 public void run() {
                     try {
                         String appId = "YOUR_APP_ID";
-                        String url = "https://login.example/permission/request?";
+                        String url = System.getProperty("wegamers.auth.url", "https://login.example/permission/request?");
                         url = url + "app_id=" + appId + "&game_id=" + gameID + "&igg_id=" + iggid + "&access_key=" + signKey;
                         String responseString = executeHttpGet(url);
                         Log.v("AuthRequestReceiver", "igg AuthRequestReceiver token return " + (responseString == null ? "null" : "received"));

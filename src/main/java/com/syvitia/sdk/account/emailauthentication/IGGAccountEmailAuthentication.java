@@ -340,6 +340,7 @@ public class IGGAccountEmailAuthentication {
 								IGGAccountLogin.getExpireTime(),
 								null,
 								resultJSON.getString("platformUid"));
+						IGGSDK.sharedInstance().notifySessionLoggedIn();
 						listener.onLogin(IGGException.noneException(), IGGAccountSession.currentSession);
 						
 					}  else {
@@ -454,6 +455,7 @@ public class IGGAccountEmailAuthentication {
 								IGGAccountLogin.getExpireTime(),
 								null,
 								resultJSON.getString("platformUid"));
+						IGGSDK.sharedInstance().notifySessionLoggedIn();
 						listener.onLogin(IGGException.noneException(), IGGAccountSession.currentSession);
 						
 					}  else {

@@ -1,0 +1,7 @@
+package com.syvitia.sdk;
+
+public class IGGSDKConstant {
+    public enum IGGLoginType {
+        IGG
+    }
+}

@@ -1,0 +1,9 @@
+package com.syvitia.sdk.account.emailauthentication.compat;
+
+public interface IGGEmailVerficationCodeSenderCompatProxy {
+	String getSecretKey();
+
+	String getAccesskey();
+
+	String getGameId();
+}

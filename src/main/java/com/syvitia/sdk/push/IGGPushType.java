@@ -1,0 +1,7 @@
+package com.syvitia.sdk.push;
+
+public enum IGGPushType {
+    GCM,
+    FCM,
+    GETUI
+}
