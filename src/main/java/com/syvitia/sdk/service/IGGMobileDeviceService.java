@@ -23,31 +23,21 @@ public class IGGMobileDeviceService {
     }
 
     public void registerDevice(Context context, String gameId, String type, String regId, String iggId,
-            String adId, final DeviceRegistrationListener listener) {
+            String adId, DeviceRegistrationListener listener) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("game_id", gameId);
         params.put("type", type);
         params.put("reg_id", regId);
         params.put("igg_id", iggId);
         params.put("ad_id", adId);
-        post("/public/registerDevice", params, new IGGCGIRequestRetryService.IGGRequestListener() {
-            @Override
-            public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String response) {
-                listener.onDeviceRegistrationFinished(result(exception, responseJSON));
-            }
-        });
+        post("/public/registerDevice", params, forRegistration(listener));
     }
 
-    public void unregisterDevice(String regId, final DeviceRegistrationListener listener) {
+    public void unregisterDevice(String regId, DeviceRegistrationListener listener) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("game_id", IGGSDK.sharedInstance().getGameId());
         params.put("reg_id", regId);
-        post("/public/unregisterDevice", params, new IGGCGIRequestRetryService.IGGRequestListener() {
-            @Override
-            public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String response) {
-                listener.onDeviceRegistrationFinished(result(exception, responseJSON));
-            }
-        });
+        post("/public/unregisterDevice", params, forRegistration(listener));
     }
 
     public void markMessage(String messageId, String state, final MessageMarkingListener listener) {
@@ -67,6 +57,15 @@ public class IGGMobileDeviceService {
         IGGCGIRequestRetryService service = new IGGCGIRequestRetryService();
         service.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
         service.postCGIGeneralRequest(IGGURLHelper.getCGIURL(path), params, listener);
+    }
+
+    private static IGGCGIRequestRetryService.IGGRequestListener forRegistration(final DeviceRegistrationListener listener) {
+        return new IGGCGIRequestRetryService.IGGRequestListener() {
+            @Override
+            public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String response) {
+                listener.onDeviceRegistrationFinished(result(exception, responseJSON));
+            }
+        };
     }
 
     private static IGGException result(IGGException exception, JSONObject responseJSON) {
