@@ -1,5 +1,6 @@
 package com.syvitia.clashoflords2_fr;
 
+import static com.syvitia.GameFixture.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,9 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
+import com.syvitia.GameFixture;
 import com.syvitia.sdk.IGGSDK;
 import com.syvitia.sdk.IGGURLHelper;
 import com.syvitia.sdk.account.IGGAccountSession;
@@ -22,7 +22,6 @@ import com.syvitia.server.StandInGameServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,7 @@ public class GameExample {
     public void run() throws Exception {
         // The host: a device with Play services, and the game's server on this machine.
         Application app = RuntimeEnvironment.getApplication();
-        for (String name : new String[] {"com.google.android.gms", "com.google.android.gsf"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        GameFixture.installPlayServices();
         StandInGameServer server = StandInGameServer.start();
 
         // The game configures the SDK and starts GCM push.
@@ -104,14 +99,5 @@ public class GameExample {
                 + n.extras.getString(Notification.EXTRA_TEXT));
         System.out.println("Server marked message q-1001 with state " + server.messageState("q-1001"));
         server.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

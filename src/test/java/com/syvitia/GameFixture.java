@@ -77,7 +77,7 @@ public final class GameFixture {
         for (String name : new String[] {"com.google.android.gms", "com.google.android.gsf"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
     }
 
