@@ -16,7 +16,7 @@ import com.syvitia.util.DeviceUtil;
 
 /**
  * A process-wide singleton that also observes SDK session changes, so it re-registers the FCM
- * token when the session state changes.
+ * token when the session state changes, or unregisters it when no session is left.
  */
 public class IGGFCMPushNotification implements IGGSDKObservior, IIGGPushNotification {
     private static final String TAG = "FCMPushNotification";
@@ -32,6 +32,11 @@ public class IGGFCMPushNotification implements IGGSDKObservior, IIGGPushNotifica
      */
     @Override
     public void SDKValueChanged(String valueType, String value) {
+        // A logout leaves no current session: the device is unregistered, not registered again.
+        if (IGGAccountSession.currentSession == null) {
+            uninitialize();
+            return;
+        }
         // The flag is cleared so the initialize call below registers again for the session that is
         // now current.
         this.isInitialized = false;
@@ -105,7 +110,7 @@ public class IGGFCMPushNotification implements IGGSDKObservior, IIGGPushNotifica
                 final String registrationId = FirebaseInstanceId.getInstance().getToken();
 
                 IGGMobileDeviceService deviceService = new IGGMobileDeviceService();
-                deviceService.registerDevice(IGGPushType.FCM.toString(), registrationId, IGGAccountSession.currentSession.getIGGId(), adId, new IGGMobileDeviceService.DeviceRegistrationListener()
+                deviceService.registerDevice(IGGPushType.FCM.toString(), registrationId, iggId, adId, new IGGMobileDeviceService.DeviceRegistrationListener()
                 {
                     @Override
                     public void onDeviceRegistrationFinished(IGGException e)

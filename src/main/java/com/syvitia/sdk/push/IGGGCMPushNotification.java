@@ -80,6 +80,11 @@ public class IGGGCMPushNotification implements IGGSDKObservior, IIGGPushNotifica
      */
     @Override
     public void SDKValueChanged(String valueType, String value) {
+        // A logout leaves no current session: the device is unregistered, not registered again.
+        if (IGGAccountSession.currentSession == null) {
+            uninitialize();
+            return;
+        }
         // The flag is cleared so initialize registers again with GCM for the new session state.
         this.isInitialized = false;
         //valueType is IGGSessionState,value is logged_in or not_logged_in
@@ -390,7 +395,9 @@ public class IGGGCMPushNotification implements IGGSDKObservior, IIGGPushNotifica
             }
         }
         registeredMessageReceivers = null;
-        gcm.close();
+        if (gcm != null) {
+            gcm.close();
+        }
     }
 
     /**

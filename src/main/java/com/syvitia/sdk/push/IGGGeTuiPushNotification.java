@@ -11,7 +11,7 @@ import com.syvitia.sdk.service.IGGMobileDeviceService;
 
 /**
  * Lazy singleton. The constructor registers it as an SDK value observer, so any SDK value change
- * triggers a push re-registration.
+ * triggers a push re-registration (only an unregistration when no session is left).
  */
 public class IGGGeTuiPushNotification implements
 		IGGSDKObservior, IIGGPushNotification {
@@ -134,14 +134,16 @@ public class IGGGeTuiPushNotification implements
 
 		Log.e(TAG, key + "=>" + value);
 
-		isInitialized = false;
 		isReRegistration = true;
 
 		this.uninitialize();
+		isInitialized = false;
 
-		// Re-initializes with the current session's IGG id.
-		IGGGeTuiPushNotification.sharedInstance().initialize(
-				IGGAccountSession.currentSession.getIGGId());
+		// Re-initializes with the current session's IGG id; after a logout there is none.
+		if (IGGAccountSession.currentSession != null) {
+			IGGGeTuiPushNotification.sharedInstance().initialize(
+					IGGAccountSession.currentSession.getIGGId());
+		}
 
 	}
 

@@ -170,7 +170,7 @@ public abstract class IGGPushMessageHandler {
 		// With request code 0 and FLAG_UPDATE_CURRENT, one PendingIntent is reused and its extras
 		// are replaced by the latest message's.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		IGGGCMPushNotification.onMessage(notificationIntent);
 
@@ -213,14 +213,15 @@ public abstract class IGGPushMessageHandler {
 									context.getResources(),
 									notificationIcon()))
 					.setContentIntent(contentIntent).setContentIntent(contentIntent)
-					.setContentTitle(title).setContentText(message).setNumber(3);
+					.setContentTitle(title).setContentText(message).setNumber(3)
+					.setAutoCancel(true);
 
 			notification = ntfBuilder.build();
 
 			notificationManager.notify(0, notification);
 
-			// This branch returns early, so the auto-cancel flag and DEFAULT_LIGHTS below apply
-			// only to the older branches.
+			// This branch returns early, so DEFAULT_LIGHTS below applies only to the older
+			// branches; auto-cancel is set on the builder above.
 			return;
 
 		} else if (SDK_INT > 19) {

@@ -66,6 +66,10 @@ public class IGGFCMPushNotificationTest {
 
         String second = GameFixture.login("f2@mail.test").iggId;
         await(() -> server.device(token) != null && second.equals(server.device(token).get("igg_id")));
+
+        IGGAccountSession.currentSession = null;
+        push.SDKValueChanged("IGGSessionState", "not_logged_in");
+        await(() -> server.device(token) == null);
     }
 
     @Test

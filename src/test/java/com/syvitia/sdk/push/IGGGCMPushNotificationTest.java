@@ -62,6 +62,7 @@ public class IGGGCMPushNotificationTest {
     @Test
     public void supportNeedsPlayServicesAndPassingGcmChecks() throws Exception {
         assertFalse(IGGGCMPushNotification.sharedInstance().isSupported());
+        IGGGCMPushNotification.sharedInstance().onDestroy();
         GameFixture.installPlayServices();
         shadowOf(app.getPackageManager()).removePackage("com.google.android.gsf");
         GameFixture.drop(IGGGCMPushNotification.class);

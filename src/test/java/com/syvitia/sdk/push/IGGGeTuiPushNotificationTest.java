@@ -76,8 +76,11 @@ public class IGGGeTuiPushNotificationTest {
         assertEquals("", storage.currentRegId());
         assertNull(PushManager.getInstance().getPushService());
 
-        storage.setRegId("cid-2");
+        push.initialize("303");
+        service.onReceiveClientId(service, "cid-2");
+        await(() -> server.device("cid-2") != null);
         String iggId = GameFixture.login("gt@mail.test").iggId;
+        await(() -> server.device("cid-2") == null);
         assertEquals(iggId, storage.currentIGGId());
         assertEquals("", storage.currentRegId());
     }

@@ -121,6 +121,7 @@ public class AuthRequest {
                         Log.e("AuthRequestReceiver", "url:" + url.substring(0, url.indexOf("&access_key=")));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        WeGamersIMAuth.responseAuthResult(1, null);
                     }
                 }
             }).start();

@@ -31,6 +31,7 @@ public class IGGAccountEmailAuthentication {
 	private String accessKey;
 	private String gameId;
 	private boolean resendRequested = false;
+	private String resendTarget;
 	
 	private IGGEmailVerficationCodeSenderCompatProxy compatProxy;
 	
@@ -68,17 +69,17 @@ public class IGGAccountEmailAuthentication {
 		sendparams.put("signed_key",accessKey );
 		sendparams.put(EMAIL,email);
 		sendparams.put("m_game_id", gameId);
-		sendparams.put("resend", resendRequested ? "1" : "0");
+		sendparams.put("resend", resendRequested && (email + scene).equals(resendTarget) ? "1" : "0");
 		sendparams.put("m_key", key);
 
 		if (scene == null) {
-			Log.i("IGGService", "MD5 RawStr:" + email  + accessKey + gameId + "***" +key);
+			Log.i("IGGService", "MD5 RawStr:" + email  + "***" + gameId + "***" +key);
 			mData = new MD5().getMD5ofStr(email + accessKey + gameId + secretKey + key );
 			sendparams.put("m_data", mData);
 			Log.i("IGGService", "md5:" + new MD5().getMD5ofStr(email + accessKey + gameId + secretKey + key));
 		} else {
 			sendparams.put("scenario", scene);
-			Log.i("IGGService", "MD5 RawStr:" + email + accessKey + gameId + scene + "***" + key);
+			Log.i("IGGService", "MD5 RawStr:" + email + "***" + gameId + scene + "***" + key);
 			mData = new MD5().getMD5ofStr(email + accessKey + gameId + scene +  secretKey +  key );
 			sendparams.put("m_data", mData);
 			Log.i("IGGService", "md5:" + new MD5().getMD5ofStr(email + accessKey + gameId + scene + secretKey + key));
@@ -109,6 +110,7 @@ public class IGGAccountEmailAuthentication {
 							data.setCountdown(0);
 						}
 						resendRequested = true;
+						resendTarget = email + scene;
 						listener.onSend(IGGException.noneException(), data);
 					} else {
 						IGGException error = IGGExceptionUtils.instanceIGGException("111615", "20", errCode);
@@ -320,7 +322,7 @@ public class IGGAccountEmailAuthentication {
 					return;
 				}
 				
-				Log.i(TAG, "loginEmailAccountWithPassword: " + loginCallback);
+				Log.i(TAG, "loginEmailAccountWithPassword: response received");
 				try {
 					
 					JSONObject jsonObject = new JSONObject(loginCallback);
@@ -435,7 +437,7 @@ public class IGGAccountEmailAuthentication {
 					return;
 				}
 				
-				Log.i(TAG, "createEmailAccountWithVerificationCode: " + loginCallback);
+				Log.i(TAG, "createEmailAccountWithVerificationCode: response received");
 				try {
 					
 					JSONObject jsonObject = new JSONObject(loginCallback);

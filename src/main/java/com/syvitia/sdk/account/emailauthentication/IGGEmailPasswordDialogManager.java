@@ -22,7 +22,7 @@ public class IGGEmailPasswordDialogManager {
 	}
 	
 	public synchronized void showPasswordModificationDialog(Context context, int closeIconVisible) {
-		if (modificationDialog == null) {
+		if (modificationDialog == null || modificationDialog.context != context) {
 			modificationDialog = new IGGEmailPasswordModificationDialog(context);
 		}
 		
@@ -38,7 +38,7 @@ public class IGGEmailPasswordDialogManager {
 	}
 	
 	public synchronized void showPasswordRetrieveDialog(Context context, int closeIconVisible) {
-		if (retrieveDialog == null) {
+		if (retrieveDialog == null || retrieveDialog.context != context) {
 			retrieveDialog = new IGGEmailPasswordRetrieveDialog(context);
 		}
 		

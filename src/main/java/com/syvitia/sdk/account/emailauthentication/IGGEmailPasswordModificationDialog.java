@@ -8,7 +8,7 @@ public class IGGEmailPasswordModificationDialog {
 	private static final String TAG = "EmailPasswordModification";
 	
 	private IGGEmailPasswordDialogCompatProxy compatProxy;
-	private Context context;
+	Context context;
 	private IGGEmailPasswordDialogListener listener;
 	
 	private int closeIconVisible;
@@ -38,6 +38,7 @@ public class IGGEmailPasswordModificationDialog {
 	}
 	
 	public void show() {
+		close();
 		webViewer = new IGGWebViewer(context);
 		webViewer.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		webViewer.setCancelable(true);

@@ -8,7 +8,7 @@ public class IGGEmailPasswordRetrieveDialog {
 	private static final String TAG = "EmailPasswordRetrieve";
 	
 	private IGGEmailPasswordDialogCompatProxy compatProxy;
-	private Context context;
+	Context context;
 	private IGGEmailPasswordDialogListener listener;
 	
 	private int closeIconVisible;
@@ -38,6 +38,7 @@ public class IGGEmailPasswordRetrieveDialog {
 	}
 	
 	public void show() {
+		close();
 		webViewer = new IGGWebViewer(context);
 		webViewer.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		webViewer.setCancelable(true);

@@ -54,10 +54,16 @@ public class WeGamersIMAuthTest {
     }
 
     @Test
-    public void withoutStoredLoginAnswersOne() {
+    public void withoutStoredOrWithRefusedLoginAnswersOne() throws Exception {
         new AuthRequest().getGameAuthInfo(app);
         assertEquals(1, results.get(0)[0]);
         assertNull(results.get(0)[1]);
+
+        app.getSharedPreferences("coliggidfile.xml", 0).edit()
+                .putString(AuthRequest.IGGID_KEY_ID, "1").putString(AuthRequest.IGGSignKey_KEY_ID, "bad").commit();
+        new AuthRequest().getGameAuthInfo(app);
+        await(() -> results.size() == 2);
+        assertEquals(1, results.get(1)[0]);
     }
 
     @Test

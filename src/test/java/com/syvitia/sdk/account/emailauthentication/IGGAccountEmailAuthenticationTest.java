@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IGGAccountEmailAuthenticationTest {
@@ -96,9 +97,11 @@ public class IGGAccountEmailAuthenticationTest {
         sent = send(true, "a@mail.test");
         assertEquals(0, ((IGGEmailVerficationCodeSenderResult) sent[1]).getCountdown());
         form = server.lastForm("/public/sendVerificationCodeEmail");
-        assertEquals("1", form.get("resend"));
+        assertEquals("0", form.get("resend"));
         assertEquals("switch", form.get("scenario"));
         assertEquals(new MD5().getMD5ofStr("a@mail.test" + GAME_ID + "switch" + SECRET_KEY + form.get("m_key")), form.get("m_data"));
+        send(true, "a@mail.test");
+        assertEquals("1", server.lastForm("/public/sendVerificationCodeEmail").get("resend"));
 
         assertError("111615", "100010", send(true, "not-an-email")[0]);
     }
@@ -140,6 +143,7 @@ public class IGGAccountEmailAuthenticationTest {
         assertEquals(account.iggId, IGGAccountSession.currentSession.getIGGId());
         assertEquals(account.accessKey, IGGAccountSession.currentSession.getAccessKey());
         assertEquals(List.of("IGGSessionState=logged_in"), told);
+        ShadowLog.getLogs().forEach(item -> assertFalse(item.msg.contains(account.accessKey)));
     }
 
     @Test
@@ -152,6 +156,7 @@ public class IGGAccountEmailAuthenticationTest {
         assertTrue(((IGGException) logged[0]).isNone());
         assertEquals(account.iggId, IGGAccountSession.currentSession.getIGGId());
         assertEquals(account.accessKey, IGGAccountSession.currentSession.getAccessKey());
+        ShadowLog.getLogs().forEach(item -> assertFalse(item.msg.contains(account.accessKey)));
     }
 
     @Test

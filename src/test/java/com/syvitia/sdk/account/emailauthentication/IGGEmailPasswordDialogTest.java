@@ -2,11 +2,13 @@ package com.syvitia.sdk.account.emailauthentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -62,6 +64,10 @@ public class IGGEmailPasswordDialogTest {
 
         manager.showPasswordModificationDialog(activity, View.GONE);
         assertEquals(View.GONE, shown().getChildAt(1).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.showPasswordModificationDialog(activity, View.GONE);
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         manager.closePasswordModificationDialog();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
