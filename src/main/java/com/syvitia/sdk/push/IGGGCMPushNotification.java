@@ -137,7 +137,7 @@ public class IGGGCMPushNotification implements IGGSDKObservior, IIGGPushNotifica
      * sharedInstance must therefore first run on a thread with a Looper, and the server calls and
      * broadcasts below run on that thread.
      */
-    private Handler hander = new Handler(){
+    private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -411,7 +411,7 @@ public class IGGGCMPushNotification implements IGGSDKObservior, IIGGPushNotifica
         // Posting to the handler moves the failure broadcast onto the handler's thread.
         Message msg = new Message();
         msg.what = REGISTER_NOTIFY_FAIL;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     //Posts the registration request to the handler.
@@ -426,7 +426,7 @@ public class IGGGCMPushNotification implements IGGSDKObservior, IIGGPushNotifica
         map.put("iggId", iggId);
         map.put("adId", adId);
         msg.obj = map;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /*
