@@ -47,44 +47,44 @@ public class IGGGeTuiPushNotification implements
 	}
 
 	@Override
-	public void initialize(String gameId) {
+	public void initialize(String iggId) {
 		// Passes no service classes, so registration of the intent service is skipped.
-		this.initialize(gameId, null, null);
+		this.initialize(iggId, null, null);
 	}
 
 	// register notification service
-	// GTPushService
-	// GTIntentService
+	// pushService: the GeTui push service class
+	// intentService: the GeTui intent service class
 	@SuppressWarnings("unchecked")
-	public void initialize(String gameId, Class GTPushService,
-			Class GTIntentService) {
+	public void initialize(String iggId, Class pushService,
+			Class intentService) {
 
 		// Repeat calls do nothing until uninitialize or SDKValueChanged clears the flag.
 		if (!isInitialized) {
 			isInitialized = true;
 
-			IGGGeTuiPushStorageService igements = new IGGGeTuiPushStorageService(
+			IGGGeTuiPushStorageService storageService = new IGGGeTuiPushStorageService(
 					IGGSDK.sharedInstance().getApplication());
 
-			if (!gameId.equals(igements.currentIGGId())) {
-				igements.setIGGId(gameId);
+			if (!iggId.equals(storageService.currentIGGId())) {
+				storageService.setIGGId(iggId);
 			}
 
 			// Set only by SDKValueChanged. The stored registration id is cleared once, on the next
 			// initialize.
 			if (isReRegistration) {
 				isReRegistration = false;
-				igements.setRegId("");
+				storageService.setRegId("");
 			}
 
 			PushManager.getInstance().initialize(
-					IGGSDK.sharedInstance().getApplication(), GTPushService);
+					IGGSDK.sharedInstance().getApplication(), pushService);
 
-			if (GTIntentService != null) {
+			if (intentService != null) {
 
 				PushManager.getInstance().registerPushIntentService(
 						IGGSDK.sharedInstance().getApplication(),
-						GTIntentService);
+						intentService);
 			}
 
 			Log.i(TAG, "GeTui server has registered");
@@ -95,9 +95,9 @@ public class IGGGeTuiPushNotification implements
 	public void uninitialize() {
 
 		if (isInitialized) {
-			IGGGeTuiPushStorageService igements = new IGGGeTuiPushStorageService(
+			IGGGeTuiPushStorageService storageService = new IGGGeTuiPushStorageService(
 					IGGSDK.sharedInstance().getApplication());
-			String regId = igements.currentRegId();
+			String regId = storageService.currentRegId();
 			IGGMobileDeviceService service = new IGGMobileDeviceService();
 			service.unregisterDevice(regId,
 					new IGGMobileDeviceService.DeviceRegistrationListener() {
@@ -115,8 +115,8 @@ public class IGGGeTuiPushNotification implements
 
 			// Local ids are cleared right after the unregister request is sent, without waiting
 			// for its result.
-			igements.setIGGId("");
-			igements.setRegId("");
+			storageService.setIGGId("");
+			storageService.setRegId("");
 
 			PushManager.getInstance().stopService(IGGSDK.sharedInstance().getApplication());
 
@@ -137,7 +137,6 @@ public class IGGGeTuiPushNotification implements
 		isReRegistration = true;
 
 		this.uninitialize();
-		isInitialized = false;
 
 		// Re-initializes with the current session's IGG id; after a logout there is none.
 		if (IGGAccountSession.currentSession != null) {
