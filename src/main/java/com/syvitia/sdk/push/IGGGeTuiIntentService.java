@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -45,22 +46,20 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 
 	// 返回CID到您的服务器
 	@Override
-	public void onReceiveClientId(Context context, final String clientid) {
-		Log.e(TAG, "onReceiveClientId -> " + "clientid = " + clientid);
-		final String registrationId = clientid;
+	public void onReceiveClientId(Context context, final String registrationId) {
+		Log.e(TAG, "onReceiveClientId -> " + "clientid = " + registrationId);
 		Log.d(TAG, "registrationId:" + registrationId);
-		IGGGeTuiPushStorageService igements = new IGGGeTuiPushStorageService(
+		IGGGeTuiPushStorageService storageService = new IGGGeTuiPushStorageService(
 				context);
 
-		String storagedRegId = igements.currentRegId();
-		// gameId is filled from currentIGGId and game_id from currentGameId. registerDevice takes
-		// them in that order, with game_id first and the IGG id fifth.
-		String gameId = igements.currentIGGId();
-		String game_id = igements.currentGameId();
+		String storagedRegId = storageService.currentRegId();
+		// registerDevice takes the game id first and the IGG id fifth.
+		String iggId = storageService.currentIGGId();
+		String gameId = storageService.currentGameId();
 
 		// The previous id was read above, before it is overwritten here, so both the old and new
 		// values can be logged.
-		igements.setRegId(registrationId);
+		storageService.setRegId(registrationId);
 
 		Log.d(TAG, "storaged registrationId: " + storagedRegId);
 		Log.d(TAG, "current registrationId: " + registrationId);
@@ -68,8 +67,8 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 		IGGMobileDeviceService service = new IGGMobileDeviceService();
 
 		// Registers the GeTui client id under push type GETUI. The outcome is only logged.
-		service.registerDevice(context, game_id,
-				IGGPushType.GETUI.toString(), registrationId, gameId, "",
+		service.registerDevice(context, gameId,
+				IGGPushType.GETUI.toString(), registrationId, iggId, "",
 				new IGGMobileDeviceService.DeviceRegistrationListener() {
 					@Override
 					public void onDeviceRegistrationFinished(
@@ -99,8 +98,6 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 	@Override
 	public void onReceiveCommandResult(Context context, GTCmdMessage cmdMessage) {
 		Log.d(TAG, "onReceiveCommandResult -> " + cmdMessage);
-
-		cmdMessage.getAction();
 
 	}
 
@@ -135,103 +132,99 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 	@Override
 	public void onReceiveMessageData(Context context, GTTransmitMessage msg) {
 		byte[] payload = msg.getPayload();
-		if (payload == null) {
-		} else {
+		if (payload != null) {
 			String data = new String(payload);
 
 			Log.d(TAG, "Get payload data:" + data);
 
-			if (data != null) {
+			try {
+
+				JSONObject json = new JSONObject(data);
+
+				// outgoing message
+				Intent message_intent = new Intent();
+
+				if (message_intent != null) {
+					Bundle extras = new Bundle();
+					String message = json.getString("msg");
+					String messageId = json.getString("m_qid");
+
+					if (!json.isNull("id")) {
+						extras.putString("id", json.getString("id"));
+					}
+
+					if (!json.isNull("m_crm")) {
+						extras.putString("m_crm",
+								json.getString("m_crm"));
+					}
+
+					extras.putString("msg", message);
+					extras.putString("m_qid", messageId);
+					message_intent
+							.setAction("action.IGGNotification_message_rceiver");
+					// Restricting the broadcast to this package keeps it inside the app's own
+					// receivers.
+					message_intent.setPackage(context.getPackageName());
+
+					// m_state records the app state at the moment of receipt.
+					String m_state = IGGGCMPushNotification
+							.getAPPState(context);
+
+					extras.putString("m_state", m_state);
+
+					message_intent.putExtras(extras);
+
+					context.sendBroadcast(message_intent);
+				}
 
 				try {
 
-					JSONObject json = new JSONObject(data);
+					String message = json.getString("msg");
 
-					// outgoing message
-					Intent message_intent = new Intent();
+					// CRM messages are only logged here. They have already been broadcast
+					// above.
+					if (!json.isNull("m_crm")) {
 
-					if (message_intent != null) {
-						Bundle extras = new Bundle();
-						String message = json.getString("msg");
-						String messageId = json.getString("m_qid");
+						Log.e(TAG,
+								"IGGGeTuiIntentService:crm Message:"
+										+ json.getString("m_crm"));
 
-						if (!json.isNull("id")) {
-							extras.putString("id", json.getString("id"));
-						}
+					} else {
 
-						if (!json.isNull("m_crm")) {
-							extras.putString("m_crm",
-									json.getString("m_crm"));
-						}
-
-						extras.putString("msg", message);
-						extras.putString("m_qid", messageId);
-						message_intent
-								.setAction("action.IGGNotification_message_rceiver");
-						// Restricting the broadcast to this package keeps it inside the app's own
-						// receivers.
-						message_intent.setPackage(context.getPackageName());
-
-						// m_state records the app state at the moment of receipt.
-						String m_state = IGGGCMPushNotification
-								.getAPPState(context);
-
-						extras.putString("m_state", m_state);
-
-						message_intent.putExtras(extras);
-
-						context.sendBroadcast(message_intent);
-					}
-
-					try {
-
-						String message = json.getString("msg");
-
-						// CRM messages are only logged here. They have already been broadcast
-						// above.
-						if (!json.isNull("m_crm")) {
+						// A system notification is posted only when no custom handler is
+						// configured. An empty "msg" posts nothing.
+						if (!IGGNotificationMessageCenter.sharedInstance()
+								.getConfig().isCustomHandle(context)) {
 
 							Log.e(TAG,
-									"IGGGeTuiIntentService:crm Message:"
-											+ json.getString("m_crm"));
+									"Push Message no Custom Handle");
 
-						} else {
+							String messageId = json.getString("m_qid");
 
-							// A system notification is posted only when no custom handler is
-							// configured. An empty "msg" posts nothing.
-							if (!IGGNotificationMessageCenter.sharedInstance()
-									.getConfig().isCustomHandle(context)) {
+							Log.e(TAG, "messageId:" + messageId);
+							String m_state = IGGGCMPushNotification
+									.getAPPState(context);
 
-								Log.e(TAG,
-										"Push Message no Custom Handle");
+							if (message != null && !message.equals("")) {
 
-								String messageId = json.getString("m_qid");
-
-								Log.e(TAG, "messageId:" + messageId);
-								String m_state = IGGGCMPushNotification
-										.getAPPState(context);
-
-								if (message != null && !message.equals("")) {
-
-									// getLaunchActivity may throw ClassNotFoundException. It is
-									// caught below, after the broadcast has already been sent.
-									generateNotification(context,
-											message, messageId, m_state,
-											getLaunchActivity(context));
-								}
-
+								// getLaunchActivity may throw ClassNotFoundException. It is
+								// caught below, after the broadcast has already been sent.
+								generateNotification(context,
+										message, messageId, m_state,
+										getLaunchActivity(context));
 							}
 
 						}
 
-					} catch (ClassNotFoundException e) {
-						e.printStackTrace();
 					}
 
-				} catch (JSONException ex) {
-					Log.w(TAG, "Data format error:" + data);
-					Log.w(TAG, "Data format error:" + ex.getMessage());
+				} catch (ClassNotFoundException e) {
+					e.printStackTrace();
 				}
+
+			} catch (JSONException ex) {
+				Log.w(TAG, "Data format error:" + data);
+				Log.w(TAG, "Data format error:" + ex.getMessage());
 			}
 		}
 	}
@@ -287,17 +280,8 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 
 		Notification notification = null;
 
-		int SDK_INT = 0;
-
-		try {
-			SDK_INT = Build.VERSION.SDK_INT;
-		} catch (NumberFormatException e) {
-
-		}
-
-		// Values above 25 mean API 26 and later, where a notification channel is required. Channel
-		// "1" is created on every call.
-		if (SDK_INT > 25) {
+		// API 26 and later require a notification channel. Channel "1" is created on every call.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -309,7 +293,7 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 					NotificationManager.IMPORTANCE_DEFAULT);
 
 			channel.enableLights(true);
-			channel.setLightColor(0xff00ff00);
+			channel.setLightColor(Color.GREEN);
 			channel.setShowBadge(true);
 
 			notificationManager.createNotificationChannel(channel);
@@ -322,7 +306,7 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 					.setLargeIcon(
 							BitmapFactory.decodeResource(getResources(),
 									notificationIcon(context)))
-					.setContentIntent(contentIntent).setContentIntent(contentIntent)
+					.setContentIntent(contentIntent)
 					.setContentTitle(title).setContentText(message).setNumber(3)
 					.setAutoCancel(true);
 
@@ -334,14 +318,12 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 			// branches; auto-cancel is set on the builder above.
 			return;
 
-		} else if (SDK_INT > 19) {
-
-			Notification.Builder ntfBuilder = null;
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 			Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(),
 					notificationIcon(context));
 
-			ntfBuilder = new Notification.Builder(context)
+			Notification.Builder ntfBuilder = new Notification.Builder(context)
 					.setWhen(System.currentTimeMillis())
 					.setContentTitle(title).setContentText(message)
 					.setSmallIcon(notificationIcon(context)).setLargeIcon(icon1)
@@ -398,7 +380,7 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 	 * Returns true only when the top activity of the topmost task belongs to this package. An
 	 * empty task list gives false. The SDK's Application context is preferred when it is set.
 	 */
-	public boolean isAppInForeground(Context mContext) {
+	public boolean isAppInForeground(Context context) {
 
 		if (IGGSDK.sharedInstance().getApplication() != null) {
 
@@ -422,7 +404,7 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 
 		} else {
 			// Activity 方式
-			ActivityManager am = (ActivityManager) mContext
+			ActivityManager am = (ActivityManager) context
 					.getSystemService(ACTIVITY_SERVICE);
 
 			List<ActivityManager.RunningTaskInfo> taskList = am
@@ -431,7 +413,7 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 			if (!taskList.isEmpty()) {
 				ComponentName topActivity = taskList.get(0).topActivity;
 
-				if (topActivity.getPackageName().equals(mContext.getPackageName()))
+				if (topActivity.getPackageName().equals(context.getPackageName()))
 					return true;
 			}
 		}
