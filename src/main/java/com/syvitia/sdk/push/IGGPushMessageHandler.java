@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -33,18 +34,18 @@ public abstract class IGGPushMessageHandler {
 	 * The broadcast comes first, so listeners receive every message, including CRM messages and
 	 * ones without "msg" that internalHandle drops.
 	 */
-	public void handle(Intent paramIntent) {
+	public void handle(Intent intent) {
 		Log.e(TAG, "IGGPushMessageHandler:onMessage");
 
 		/*
 		 * Send message to message center(onMessage)
 		 */
-		sendMessageToMessageCenter(paramIntent);
+		sendMessageToMessageCenter(intent);
 
 		/*
 		 * Handle msg
 		 */
-		internalHandle(paramIntent);
+		internalHandle(intent);
 
 	}
 
@@ -52,9 +53,9 @@ public abstract class IGGPushMessageHandler {
 	 * 
 	 * onMessage
 	 * 
-	 * @param paramIntent
+	 * @param intent
 	 */
-	private void sendMessageToMessageCenter(Intent paramIntent) {
+	private void sendMessageToMessageCenter(Intent intent) {
 		// outgoing message
 		Intent message_intent = new Intent();
 
@@ -64,7 +65,7 @@ public abstract class IGGPushMessageHandler {
 
 		String m_state = IGGGCMPushNotification.getAPPState(context);
 
-		Bundle extras = paramIntent.getExtras();
+		Bundle extras = intent.getExtras();
 
 		// m_state is added to the extras taken from the incoming intent before they are copied
 		// into the outgoing broadcast.
@@ -80,15 +81,15 @@ public abstract class IGGPushMessageHandler {
 	 * 
 	 * internalHandle
 	 * 
-	 * @param paramIntent
+	 * @param intent
 	 */
-	private void internalHandle(Intent paramIntent) {
-		Bundle localBundle = paramIntent.getExtras();
+	private void internalHandle(Intent intent) {
+		Bundle extras = intent.getExtras();
 
-		String message = localBundle.getString("msg");
+		String message = extras.getString("msg");
 
 		Log.e(TAG, "IGGPushMessageHandler:Message:" + message);
-		String crm_message = paramIntent.getExtras().getString("m_crm");
+		String crm_message = intent.getExtras().getString("m_crm");
 
 		// CRM messages are only logged and never produce a system notification. A missing "msg" is
 		// logged and the message is dropped.
@@ -113,7 +114,7 @@ public abstract class IGGPushMessageHandler {
 					.isCustomHandle(context)) {
 				Log.e(TAG, "Push Message no Custom Handle");
 
-				String messageId = localBundle.getString("m_qid");
+				String messageId = extras.getString("m_qid");
 
 				String m_state = IGGGCMPushNotification.getAPPState(context);
 
@@ -176,17 +177,8 @@ public abstract class IGGPushMessageHandler {
 
 		Notification notification = null;
 
-		int SDK_INT = 0;
-
-		try {
-			SDK_INT = Build.VERSION.SDK_INT;
-		} catch (NumberFormatException e) {
-
-		}
-
-		// Values above 25 mean API 26 and later, where a notification channel is required. Channel
-		// "1" is created on every call.
-		if (SDK_INT > 25) {
+		// API 26 and later require a notification channel. Channel "1" is created on every call.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -198,7 +190,7 @@ public abstract class IGGPushMessageHandler {
 					NotificationManager.IMPORTANCE_DEFAULT);
 
 			channel.enableLights(true);
-			channel.setLightColor(0xff00ff00);
+			channel.setLightColor(Color.GREEN);
 			channel.setShowBadge(true);
 
 			notificationManager.createNotificationChannel(channel);
@@ -212,7 +204,7 @@ public abstract class IGGPushMessageHandler {
 							BitmapFactory.decodeResource(
 									context.getResources(),
 									notificationIcon()))
-					.setContentIntent(contentIntent).setContentIntent(contentIntent)
+					.setContentIntent(contentIntent)
 					.setContentTitle(title).setContentText(message).setNumber(3)
 					.setAutoCancel(true);
 
@@ -224,14 +216,12 @@ public abstract class IGGPushMessageHandler {
 			// branches; auto-cancel is set on the builder above.
 			return;
 
-		} else if (SDK_INT > 19) {
-
-			Notification.Builder ntfBuilder = null;
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 			Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(),
 					notificationIcon());
 
-			ntfBuilder = new Notification.Builder(context)
+			Notification.Builder ntfBuilder = new Notification.Builder(context)
 					.setWhen(System.currentTimeMillis())
 					.setContentTitle(title).setContentText(message)
 					.setSmallIcon(notificationIcon()).setLargeIcon(icon1)
