@@ -63,7 +63,7 @@ public class IGGFCMInstanceIDService extends FirebaseInstanceIdService {
             public void run() {
                 // With no session or no IGG id the server registration is skipped, but the token
                 // is already stored locally.
-                if ((IGGAccountSession.currentSession == null || IGGAccountSession.currentSession.getIGGId() == null)) {
+                if (IGGAccountSession.currentSession == null || IGGAccountSession.currentSession.getIGGId() == null) {
                     return;
                 }
                 AdvertisingIdClient.Info adIdInfo = DeviceUtil.getAdvertisingIdInfo(IGGFCMInstanceIDService.this.getApplicationContext());

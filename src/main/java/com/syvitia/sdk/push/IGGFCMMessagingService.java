@@ -28,12 +28,12 @@ public abstract class IGGFCMMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            Map msg = remoteMessage.getData();
+            Map<String, String> data = remoteMessage.getData();
             // Only the keys msg, m_qid and m_display are copied. A key absent from the data map
             // becomes a null extra.
-            bundle.putString("msg", (String) (msg.get("msg")));
-            bundle.putString("m_qid", (String) (msg.get("m_qid")));
-            bundle.putString("m_display", (String) (msg.get("m_display")));
+            bundle.putString("msg", data.get("msg"));
+            bundle.putString("m_qid", data.get("m_qid"));
+            bundle.putString("m_display", data.get("m_display"));
             intent.putExtras(bundle);
 
             IGGPushMessageHandler iggPushMessageHandler = getIGGPushMessageHandler();
