@@ -27,7 +27,7 @@ public class MyGCMBroadcastReceiver extends IGGGcmBroadcastReceiver {
             ComponentName comp = new ComponentName(context.getPackageName(),
                     GCMIntentDemoService.class.getName());
             // Start the service, keeping the device awake while it is launching.
-            startWakefulService(context, (intent.setComponent(comp)));
+            startWakefulService(context, intent.setComponent(comp));
         }
 
     }
