@@ -23,7 +23,7 @@ public class AuthRequest {
     public static final String IGGSignKey_KEY_ID = "coliggsignkey";
 
     public static String getString(Context context, String key) {
-        return context.getSharedPreferences(FILE_NAME, 0).getString(key, "");
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString(key, "");
     }
 
     // Returns the response body with each line followed by the line separator, or null on failure.
@@ -58,22 +58,22 @@ public class AuthRequest {
         }
     }
 
-    private static String readMetaDataFromActivity(Context activity)
+    private static String readMetaDataFromActivity(Context context)
     {
-        String mGameID = "";
+        String gameId = "";
         try
         {
-            ApplicationInfo appInfo = activity.getPackageManager()
-                .getApplicationInfo(activity.getPackageName(),
+            ApplicationInfo appInfo = context.getPackageManager()
+                .getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
             int intKey = appInfo.metaData.getInt("GAME_ID");
-            Log.v("AuthRequestReceiver","readMetaDataFromActivity 1, " + intKey + ",context.getPackageName() = "+activity.getPackageName());
-            mGameID = "" + intKey;
+            Log.v("AuthRequestReceiver","readMetaDataFromActivity 1, " + intKey + ",context.getPackageName() = "+context.getPackageName());
+            gameId = "" + intKey;
         }catch (PackageManager.NameNotFoundException e) {
             Log.v("AuthRequestReceiver","readMetaDataFromActivity PackageManager.NameNotFoundException" + e.getMessage());
             e.printStackTrace();
         }
-        return mGameID;
+        return gameId;
     }
 
     public void getGameAuthInfo(Context context) {
@@ -83,7 +83,7 @@ public class AuthRequest {
             String signKey = getString(context, IGGSignKey_KEY_ID);
 
             if (!iggid.isEmpty() && !signKey.isEmpty()) {
-                onDo(context, iggid, signKey);
+                requestAuthInfo(context, iggid, signKey);
             } else {
                 Log.e("AuthRequestReceiver", "igg AuthRequestReceiver is error login: iggid is " + iggid + " signKey is " + (signKey.isEmpty() ? "empty" : "set"));
                 WeGamersIMAuth.responseAuthResult(1, null);
@@ -94,7 +94,7 @@ public class AuthRequest {
         }
     }
 
-    private void onDo(Context context, final String iggid, final String signKey) {
+    private void requestAuthInfo(Context context, final String iggid, final String signKey) {
         final String gameID = readMetaDataFromActivity(context);
         try {
             new Thread(new Runnable() {
@@ -106,18 +106,16 @@ public class AuthRequest {
                         String responseString = executeHttpGet(url);
                         Log.v("AuthRequestReceiver", "igg AuthRequestReceiver token return " + (responseString == null ? "null" : "received"));
                         JSONObject json = new JSONObject(responseString);
-                        JSONObject json2 = json.getJSONObject("result");
-                        String token = json2.getString("auth_code");
+                        JSONObject result = json.getJSONObject("result");
+                        String token = result.getString("auth_code");
                         Log.v("AuthRequestReceiver", "igg AuthRequestReceiver token received");
                         AuthInfo authInfo = new AuthInfo();
                         authInfo.setGameId(gameID);
                         authInfo.setGameUserId(iggid);
                         authInfo.setToken(token);
                         authInfo.setUserIggId(iggid);
-                        if (authInfo != null) {
-                            WeGamersIMAuth.responseAuthResult(0, authInfo);
-                            Log.v("AuthRequestReceiver", "igg AuthRequestReceiver finish: iggid=" + iggid);
-                        }
+                        WeGamersIMAuth.responseAuthResult(0, authInfo);
+                        Log.v("AuthRequestReceiver", "igg AuthRequestReceiver finish: iggid=" + iggid);
                         Log.e("AuthRequestReceiver", "url:" + url.substring(0, url.indexOf("&access_key=")));
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -27,32 +27,30 @@ public class WeGamersIMAuth {
     }
 
     private static String authInfo2Json(int ret, AuthInfo authInfo) {
-        String Token = "";
-        String UserIggId = "";
-        String GameUserId = "";
-        String GameId = "";
+        String token = "";
+        String userIggId = "";
+        String gameUserId = "";
+        String gameId = "";
         String packageName = "";
         JSONObject json = new JSONObject();
 
         if (authInfo != null) {
-            Token = authInfo.getToken();
-            UserIggId = authInfo.getUserIggId();
-            GameUserId = authInfo.getGameUserId();
-            GameId = authInfo.getGameId();
+            token = authInfo.getToken();
+            userIggId = authInfo.getUserIggId();
+            gameUserId = authInfo.getGameUserId();
+            gameId = authInfo.getGameId();
             packageName = authInfo.getPackageName();
         }
 
         try {
             json.put("ERR_CODE", ret);
-            json.put("AUTH_TOKEN", Token);
-            json.put("AUTH_USERIGGID", UserIggId);
-            json.put("AUTH_GAMEUSERID", GameUserId);
-            json.put("AUTH_GAMEID", GameId);
+            json.put("AUTH_TOKEN", token);
+            json.put("AUTH_USERIGGID", userIggId);
+            json.put("AUTH_GAMEUSERID", gameUserId);
+            json.put("AUTH_GAMEID", gameId);
             json.put("AUTH_PACKAGENAME", packageName);
-            String jSonString = json.toString();
             DesUtils des = new DesUtils("AUTH_KEY_PLACEHOLDER");
-            String desStr = des.encrypt(jSonString);
-            return desStr;
+            return des.encrypt(json.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
