@@ -64,8 +64,7 @@ public class IGGAccountEmailAuthentication {
 		String key = System.currentTimeMillis() + "";
 		String mData;
 		
-		HashMap<String, String> sendparams;
-		sendparams = new HashMap<String, String>();
+		HashMap<String, String> sendparams = new HashMap<String, String>();
 		sendparams.put("signed_key",accessKey );
 		sendparams.put(EMAIL,email);
 		sendparams.put("m_game_id", gameId);
@@ -85,18 +84,18 @@ public class IGGAccountEmailAuthentication {
 			Log.i("IGGService", "md5:" + new MD5().getMD5ofStr(email + accessKey + gameId + scene + secretKey + key));
 		}
 		
-		IGGCGIRequestRetryService s=new IGGCGIRequestRetryService();
-		s.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
-		s.postCGIGeneralRequest (IGGURLHelper.getCGIURL("/public/sendVerificationCodeEmail"), sendparams, new IGGCGIRequestRetryService.IGGRequestListener() {
+		IGGCGIRequestRetryService requestService = new IGGCGIRequestRetryService();
+		requestService.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
+		requestService.postCGIGeneralRequest (IGGURLHelper.getCGIURL("/public/sendVerificationCodeEmail"), sendparams, new IGGCGIRequestRetryService.IGGRequestListener() {
 				
 			@Override
-			public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON,String loginCallback) {	
+			public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON,String response) {	
 				if(exception.isOccurred()){
 					listener.onSend(toSendError(exception), null);
 					return;
 				}
 				
-				Log.i(TAG, "requestVerficationCode: " + loginCallback);
+				Log.i(TAG, "requestVerficationCode: " + response);
 				try {
 
 					int errCode = responseJSON.getInt("errCode");
@@ -193,27 +192,26 @@ public class IGGAccountEmailAuthentication {
 	}	
 
 	public void checkCandidate(String email, final IGGCheckEmailAvailableListener listener) {
-		HashMap<String, String> sendparams;
-		sendparams = new HashMap<String, String>();
+		HashMap<String, String> sendparams = new HashMap<String, String>();
 		sendparams.put("signed_key", accessKey);
 		sendparams.put(EMAIL, email);
 		sendparams.put("m_game_id", gameId);
 
-		IGGCGIRequestRetryService s=new IGGCGIRequestRetryService();
-		s.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
-		s.postCGIGeneralRequest (IGGURLHelper.getCGIURL("/public/checkEmail"), sendparams, new IGGCGIRequestRetryService.IGGRequestListener() {
+		IGGCGIRequestRetryService requestService = new IGGCGIRequestRetryService();
+		requestService.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
+		requestService.postCGIGeneralRequest (IGGURLHelper.getCGIURL("/public/checkEmail"), sendparams, new IGGCGIRequestRetryService.IGGRequestListener() {
 			@Override
-			public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String loginCallback) {
+			public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String response) {
 				if(exception.isOccurred()){
 					Log.i(TAG, "ErrorCode: " + exception.getCode());
 					listener.onChecked(toCheckError(exception), IGGCandidateState.UNAVAIABLE, "");
 					return;
 				}
 
-				Log.i(TAG, "requestVerficationCode: " + loginCallback);
+				Log.i(TAG, "requestVerficationCode: " + response);
 				try {
 
-					JSONObject jsonObject = new JSONObject(loginCallback);
+					JSONObject jsonObject = new JSONObject(response);
 
 					String errCodeStr = jsonObject.getString("errCode");
 					
@@ -303,18 +301,17 @@ public class IGGAccountEmailAuthentication {
     }
 
 	public void loginWithEmail(String email, String password, final IGGLoginEmailAccountListener listener) {
-		HashMap<String, String> sendparams;
-		sendparams = new HashMap<String, String>();
+		HashMap<String, String> sendparams = new HashMap<String, String>();
 		sendparams.put("signed_key", accessKey);
 		sendparams.put(EMAIL, email);
 		sendparams.put("m_game_id", gameId);
 		sendparams.put("password", password);
 
-		IGGCGIRequestRetryService s=new IGGCGIRequestRetryService();
-		s.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
-		s.postCGIGeneralRequest (IGGURLHelper.getCGIURL("/public/switchEmailAccount"), sendparams, new IGGCGIRequestRetryService.IGGRequestListener() {
+		IGGCGIRequestRetryService requestService = new IGGCGIRequestRetryService();
+		requestService.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
+		requestService.postCGIGeneralRequest (IGGURLHelper.getCGIURL("/public/switchEmailAccount"), sendparams, new IGGCGIRequestRetryService.IGGRequestListener() {
 			@Override
-			public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String loginCallback) {
+			public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String response) {
 				
 				if(exception.isOccurred()){
 					Log.i(TAG, "ErrorCode: " + exception.getCode());
@@ -325,7 +322,7 @@ public class IGGAccountEmailAuthentication {
 				Log.i(TAG, "loginEmailAccountWithPassword: response received");
 				try {
 					
-					JSONObject jsonObject = new JSONObject(loginCallback);
+					JSONObject jsonObject = new JSONObject(response);
 
 					String errCodeStr = jsonObject.getString("errCode");
 					
@@ -417,19 +414,18 @@ public class IGGAccountEmailAuthentication {
 	}
 
 	public void createAccountAndLoginWithEmail(String email, String password, String code, final IGGLoginEmailAccountListener listener) {
-		HashMap<String, String> sendparams;
-		sendparams = new HashMap<String, String>();
+		HashMap<String, String> sendparams = new HashMap<String, String>();
 		sendparams.put("signed_key", accessKey);
 		sendparams.put(EMAIL, email);
 		sendparams.put("m_game_id", gameId);
 		sendparams.put("password", password);
 		sendparams.put("code", code);
 
-		IGGCGIRequestRetryService s=new IGGCGIRequestRetryService();
-		s.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
-		s.postCGIGeneralRequest (IGGURLHelper.getCGIURL("/public/switchByEmail"), sendparams, new IGGCGIRequestRetryService.IGGRequestListener() {
+		IGGCGIRequestRetryService requestService = new IGGCGIRequestRetryService();
+		requestService.setUseRetry(IGGSDK.sharedInstance().isUMSTransportSecurityEnabled());
+		requestService.postCGIGeneralRequest (IGGURLHelper.getCGIURL("/public/switchByEmail"), sendparams, new IGGCGIRequestRetryService.IGGRequestListener() {
 			@Override
-			public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String loginCallback) {
+			public void onIGGRequestFinished(IGGException exception, JSONObject responseJSON, String response) {
 
 				if(exception.isOccurred()){
 					Log.i(TAG, "ErrorCode: " + exception.getCode());
@@ -440,7 +436,7 @@ public class IGGAccountEmailAuthentication {
 				Log.i(TAG, "createEmailAccountWithVerificationCode: response received");
 				try {
 					
-					JSONObject jsonObject = new JSONObject(loginCallback);
+					JSONObject jsonObject = new JSONObject(response);
 
 					String errCodeStr = jsonObject.getString("errCode");
 					
