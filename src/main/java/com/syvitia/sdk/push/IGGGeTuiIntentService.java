@@ -52,7 +52,7 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 		IGGGeTuiPushStorageService storageService = new IGGGeTuiPushStorageService(
 				context);
 
-		String storagedRegId = storageService.currentRegId();
+		String storedRegId = storageService.currentRegId();
 		// registerDevice takes the game id first and the IGG id fifth.
 		String iggId = storageService.currentIGGId();
 		String gameId = storageService.currentGameId();
@@ -61,7 +61,7 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 		// values can be logged.
 		storageService.setRegId(registrationId);
 
-		Log.d(TAG, "storaged registrationId: " + storagedRegId);
+		Log.d(TAG, "storaged registrationId: " + storedRegId);
 		Log.d(TAG, "current registrationId: " + registrationId);
 
 		IGGMobileDeviceService service = new IGGMobileDeviceService();
@@ -320,13 +320,13 @@ public abstract class IGGGeTuiIntentService extends GTIntentService {
 
 		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
-			Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(),
+			Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
 					notificationIcon(context));
 
 			Notification.Builder ntfBuilder = new Notification.Builder(context)
 					.setWhen(System.currentTimeMillis())
 					.setContentTitle(title).setContentText(message)
-					.setSmallIcon(notificationIcon(context)).setLargeIcon(icon1)
+					.setSmallIcon(notificationIcon(context)).setLargeIcon(largeIcon)
 					.setContentIntent(contentIntent);
 
 			notification = ntfBuilder.build();

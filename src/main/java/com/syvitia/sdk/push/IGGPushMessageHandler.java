@@ -26,8 +26,8 @@ public abstract class IGGPushMessageHandler {
 
 	private Context context;
 
-	public IGGPushMessageHandler(Context c) {
-		context = c;
+	public IGGPushMessageHandler(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -218,13 +218,13 @@ public abstract class IGGPushMessageHandler {
 
 		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
-			Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(),
+			Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
 					notificationIcon());
 
 			Notification.Builder ntfBuilder = new Notification.Builder(context)
 					.setWhen(System.currentTimeMillis())
 					.setContentTitle(title).setContentText(message)
-					.setSmallIcon(notificationIcon()).setLargeIcon(icon1)
+					.setSmallIcon(notificationIcon()).setLargeIcon(largeIcon)
 					.setContentIntent(contentIntent);
 
 			notification = ntfBuilder.build();

@@ -15,9 +15,9 @@ public class WeGamersIMAuth {
         mAuthResponse = response;
     }
 
-    public static void responseAuthResult(int iRet, AuthInfo info) {
+    public static void responseAuthResult(int ret, AuthInfo info) {
         if (mAuthResponse != null) {
-            mAuthResponse.onComplete(iRet, info);
+            mAuthResponse.onComplete(ret, info);
         }
     }
 
