@@ -46,10 +46,13 @@ public class IGGFCMPushNotificationTest {
     }
 
     @Test
-    public void registersTokenUntilUninitializedAndAgainOnLogin() throws Exception {
+    public void unsupportedWithoutPlayServices() {
         assertFalse(IGGFCMPushNotification.sharedInstance().isSupported());
+    }
+
+    @Test
+    public void registersTokenUntilUninitializedAndAgainOnLogin() throws Exception {
         GameFixture.installPlayServices();
-        GameFixture.drop(IGGFCMPushNotification.class);
         IGGFCMPushNotification push = IGGFCMPushNotification.sharedInstance();
         assertTrue(push.isSupported());
 
